@@ -5,10 +5,13 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class RendezVous {
-    private HashMap<Long, LinkedList<EntryCall>> calls = new HashMap<Long, LinkedList<EntryCall>>();
-    private HashMap<Long, HashMap<String, IEntry>> entry = new HashMap<Long, HashMap<String, IEntry>>();
+    // Writes hold the lock of the registry; makeAccept reads without it, so both maps are
+    // concurrent.
+    private Map<Long, LinkedList<EntryCall>> calls = new ConcurrentHashMap<>();
+    private Map<Long, HashMap<String, IEntry>> entry = new ConcurrentHashMap<>();
 
     private static IAcceptCondition trueCondition = new AcceptConditionTrue();
 
@@ -34,7 +37,7 @@ public class RendezVous {
         final HashMap<String, IEntry> serverEntry = entry.get(id);
         final IEntry calledEntry = serverEntry.get(call.getEntryName());
 
-        final Object result = calledEntry.entry(call.getParams());
+        final Object result = calledEntry == null ? null : calledEntry.entry(call.getParams());
 
         call.setResult(result);
     }
@@ -106,26 +109,31 @@ public class RendezVous {
         final HashMap<String, IEntry> serverEntry = entry.get(id);
         final IEntry calledEntry = serverEntry.get(call.getEntryName());
 
-        final Object result = calledEntry.entry(call.getParams());
+        final Object result = calledEntry == null ? null : calledEntry.entry(call.getParams());
 
         call.setResult(result);
         return true;
     }
 
     /**
-     * An unregistered thread id yields null without queuing anything.
+     * An unregistered thread id yields null without queuing anything. The lookup and the enqueue
+     * hold the lock of the registry, so unregisterServer cannot drop the queue in between.
      */
     public Object call(long thread, String entry, Object params) {
-        final LinkedList<EntryCall> list = calls.get(thread);
-        if (list == null) {
-            return null;
-        }
-        final EntryCall entryCall = new EntryCall(thread, entry, params);
+        final EntryCall entryCall;
+        synchronized (this) {
+            final LinkedList<EntryCall> list = calls.get(thread);
+            if (list == null) {
+                return null;
+            }
+            entryCall = new EntryCall(thread, entry, params);
 
-        synchronized (list) {
-            list.add(entryCall);
-            // Only the thread owning this queue ever waits on it, so notify reaches that server.
-            list.notify();
+            synchronized (list) {
+                list.add(entryCall);
+                // Only the thread owning this queue ever waits on it, so notify reaches that
+                // server.
+                list.notify();
+            }
         }
 
         return entryCall.getResult();

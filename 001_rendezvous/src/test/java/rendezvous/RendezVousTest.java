@@ -73,6 +73,10 @@ public class RendezVousTest {
         rv.makeAccept();
         assertEquals("a1", caller.answer());
         assertNull(rv.call(server + 1000, "a", 1));
+
+        final Caller unknown = queued("b", 1);
+        rv.makeAccept();
+        assertNull(unknown.answer());
     }
 
     @Test(timeout = 5000)
@@ -95,6 +99,10 @@ public class RendezVousTest {
         assertTrue(a1.isAlive());
         rv.makeAccept(new String[]{"a"});
         assertEquals("a1", a1.answer());
+
+        final Caller unknown = queued("c", 1);
+        rv.makeAccept(new String[]{"c"});
+        assertNull(unknown.answer());
     }
 
     @Test(timeout = 5000)

@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Each server is keyed by its thread id and owns a FIFO call queue plus a map from entry name to
@@ -12,10 +13,12 @@ import java.util.Map;
  */
 public class RendezVous {
 
-    private HashMap<Long, LinkedList<EntryCall>> calls =
-            new HashMap<>();
-    private HashMap<Long, HashMap<String, IEntry>> entry =
-            new HashMap<>();
+    // Writes hold the lock of the registry; makeAccept reads without it, so both maps are
+    // concurrent.
+    private Map<Long, LinkedList<EntryCall>> calls =
+            new ConcurrentHashMap<>();
+    private Map<Long, HashMap<String, IEntry>> entry =
+            new ConcurrentHashMap<>();
 
     public void makeAccept() {
         // Get current thread id
@@ -43,30 +46,35 @@ public class RendezVous {
         // Get called entry
         IEntry calledEntry =
                 serverEntry.get(call.getEntryName());
-        // Make function call
-        Object result = calledEntry.entry(call.getParams());
+        // Make function call; a name the server never registered yields null
+        Object result = calledEntry == null ? null : calledEntry.entry(call.getParams());
         // Set return value
         call.setResult(result);
     }
 
     public Object call(long thread,
             String entry, Object params) {
-        LinkedList<EntryCall> list = calls.get(thread);
-        if (list != null) {
-            EntryCall entryCall =
-                    new EntryCall(thread, entry, params);
-            // Add call to server job queue
-            synchronized (list) {
-                list.add(entryCall);
-                // Wake the waiting server thread
-                list.notify();
+        EntryCall entryCall;
+        // Holding the registry lock from lookup to enqueue keeps unregisterServer from dropping
+        // the queue in between.
+        synchronized (this) {
+            LinkedList<EntryCall> list = calls.get(thread);
+            if (list != null) {
+                entryCall =
+                        new EntryCall(thread, entry, params);
+                // Add call to server job queue
+                synchronized (list) {
+                    list.add(entryCall);
+                    // Wake the waiting server thread
+                    list.notify();
+                }
+            } else {
+                // A call to an unregistered thread queues nothing and yields null.
+                return null;
             }
-            // The server fills this result in makeAccept after running the entry.
-            return entryCall.getResult();
-        } else {
-            // A call to an unregistered thread queues nothing and yields null.
-            return null;
         }
+        // The server fills this result in makeAccept after running the entry.
+        return entryCall.getResult();
 
     }
 

@@ -65,6 +65,15 @@ public class RendezVousTest {
     }
 
     @Test(timeout = 5000)
+    public void callToAnUnregisteredEntryYieldsNull() throws InterruptedException {
+        final long server = Thread.currentThread().getId();
+        assertTrue(rv.registerServer());
+        final Caller caller = queued(server, 3);
+        rv.makeAccept();
+        assertNull(caller.answer());
+    }
+
+    @Test(timeout = 5000)
     public void unregisterReleasesQueuedCallersWithNull() throws InterruptedException {
         final long server = Thread.currentThread().getId();
         assertTrue(rv.registerServer());
