@@ -9,8 +9,8 @@ public class Program1 {
     public static int MAX_WAIT = 100;
 
     public int getRandomInterval() {
-        // Wait in milliseconds from 1 to MAX_WAIT: nextInt gives 0 to 99, and the +1 makes it 1 to
-        // 100, so it is never zero.
+        // Wait in milliseconds from 1 to MAX_WAIT: nextInt gives 0 to MAX_WAIT - 1, and the +1
+        // makes it 1 to MAX_WAIT, so it is never zero.
         return random.nextInt(MAX_WAIT) + 1;
     }
 
