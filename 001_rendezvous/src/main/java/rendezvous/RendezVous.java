@@ -94,7 +94,7 @@ public class RendezVous {
                     } else {
                         // Example: with a 1000 ms timeOut and 400 ms already spent, it waits 600
                         // ms more. When nothing is left, it returns false without waiting.
-                        long left = Math.max(0, konec - System.currentTimeMillis());
+                        long left = konec - System.currentTimeMillis();
                         if (left > 0) {
                             list.wait(left);
                         } else {
